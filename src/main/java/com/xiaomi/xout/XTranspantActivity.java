@@ -29,7 +29,7 @@ public class XTranspantActivity extends AppCompatActivity implements FeedbackDia
     /**
      * Static, so a callback set before start() is picked up by the next launch and stays until it
      * is replaced. getDialog returns the feedback dialog most recently created, or null if none
-     * has been.
+     * has been or once it has closed and its activity is destroyed.
      */
     private static FeedbackDialog dialog;
     private static OnDislikeListener mOnDislikeListener;
@@ -74,7 +74,27 @@ public class XTranspantActivity extends AppCompatActivity implements FeedbackDia
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // When this callback runs, the activity finishes instead of re-laying out the open dialog.
+        // The dialog is dismissed first, so that its window does not outlive the activity.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        if (privacyDialog != null) {
+            privacyDialog.dismiss();
+        }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drop closed dialogs, so that the static fields do not keep this activity alive. A dialog
+        // still showing may belong to a later launch and stays.
+        if (dialog != null && !dialog.isShowing()) {
+            dialog = null;
+        }
+        if (privacyDialog != null && !privacyDialog.isShowing()) {
+            privacyDialog = null;
+        }
     }
 
     public static void start(Context context) {
