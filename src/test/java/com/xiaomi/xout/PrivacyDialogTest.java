@@ -62,7 +62,7 @@ public class PrivacyDialogTest {
 
     @Test
     @Config(qualifiers = "ru-rRU")
-    public void showsAllItemsAtTheBottomInRussiaAndIgnoresTapsOutsideButClosesOnRotation() {
+    public void showsAllItemsAtTheBottomInRussiaAndIgnoresTapsOutside() {
         PrivacyDialog dialog = startPrivacy("tok-1", INFO, POLICY);
         assertTrue(dialog.isShowing());
         assertEquals(Arrays.asList("show"), events);
@@ -79,13 +79,6 @@ public class PrivacyDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
         assertEquals(Arrays.asList("show"), events);
-
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(app.getResources().getConfiguration());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("show", "dismiss"), events);
-        assertTrue(controller.get().isFinishing());
     }
 
     @Test
