@@ -159,11 +159,11 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener, Dial
 
     private void initView() {
 
-        mSelectedContentLayout = (LinearLayout) findViewById(R.id.selected_content_layout);
-        mCancleBtn = (Button) findViewById(R.id.dialog_cancle_btn);
-        mSubmitBtn = (Button) findViewById(R.id.dialog_submit_btn);
-        mContentEt = (EditText) findViewById(R.id.input_et);
-        mCharTv = (TextView) findViewById(R.id.char_tv);
+        mSelectedContentLayout = findViewById(R.id.selected_content_layout);
+        mCancleBtn = findViewById(R.id.dialog_cancle_btn);
+        mSubmitBtn = findViewById(R.id.dialog_submit_btn);
+        mContentEt = findViewById(R.id.input_et);
+        mCharTv = findViewById(R.id.char_tv);
         mCancleBtn.setOnClickListener(this);
         mSubmitBtn.setOnClickListener(this);
         mSubmitBtn.setEnabled(false);

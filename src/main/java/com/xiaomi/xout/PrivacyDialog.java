@@ -98,11 +98,11 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener, Dialo
         // listener.
         boolean isRegionRU = AndroidUtils.isRegionRU(getContext());
 
-        TextView tvClose = (TextView) findViewById(R.id.close);
+        TextView tvClose = findViewById(R.id.close);
         tvClose.setText(mTextClose);
         tvClose.setOnClickListener(this);
 
-        TextView tvAdvertiserInfo = (TextView) findViewById(R.id.advertiser_info);
+        TextView tvAdvertiserInfo = findViewById(R.id.advertiser_info);
         if (isShowAdvertiserInfo(mAdvertiserInfo, isRegionRU)) {
             tvAdvertiserInfo.setText(mTextAdvertiserInfo);
             tvAdvertiserInfo.setOnClickListener(this);
@@ -111,7 +111,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener, Dialo
             tvAdvertiserInfo.setVisibility(View.GONE);
         }
 
-        TextView tvToken = (TextView) findViewById(R.id.copy_token);
+        TextView tvToken = findViewById(R.id.copy_token);
         if (isShowToken(mToken, isRegionRU)) {
             tvToken.setText(mTextToken);
             tvToken.setOnClickListener(this);
@@ -120,7 +120,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener, Dialo
             tvToken.setVisibility(View.GONE);
         }
 
-        TextView tvPrivacyPolicy = (TextView) findViewById(R.id.privacy_policy);
+        TextView tvPrivacyPolicy = findViewById(R.id.privacy_policy);
         if (isShowPrivacyPolicy(mPrivacyPolicy)) {
             tvPrivacyPolicy.setText(mTextPrivacyPolicy);
             tvPrivacyPolicy.setOnClickListener(this);
